@@ -23,8 +23,8 @@ class PrometheusMetricsHandlerService (
     // Builds the whole registry snapshot on every request. An empty registry still yields 200 with
     // an empty body.
     TextFormat.write004 (
-      /* writer = */ writer,
-      /* mfs = */ collectorRegistry.metricFamilySamples ()
+      writer,
+      collectorRegistry.metricFamilySamples ()
     )
     response.setContentString (writer.toString)
     response.headerMap.add ("Content-Language", "en")
